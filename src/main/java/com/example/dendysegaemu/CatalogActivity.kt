@@ -88,6 +88,8 @@ class CatalogActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_catalog)
+        // Cached copies of ROMs that are no longer bundled are removed at the app's start.
+        if (savedInstanceState == null) RomLocator.cleanupRemovedBundledRoms(this)
         // Back does not close the screen directly. It asks for confirmation first.
         onBackPressedDispatcher.addCallback(this) {
             showExitConfirmation()

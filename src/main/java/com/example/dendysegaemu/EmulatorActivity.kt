@@ -396,7 +396,7 @@ class EmulatorActivity : AppCompatActivity() {
         val pad = findViewById<DirectionPadView>(R.id.dpad_touch_area)
         // The pad reports a whole direction mask on each change; it replaces dpadMask rather than
         // being merged with it.
-        pad.setOnDirectionChanged { mask ->
+        pad.onDirectionChanged = { mask ->
             dpadMask = mask
             sendInputState()
         }
@@ -408,7 +408,7 @@ class EmulatorActivity : AppCompatActivity() {
         // cross. Dot mode also hides the cross image.
         val dotStick = getSharedPreferences("touch_controls", MODE_PRIVATE)
             .getBoolean("dot_stick", false)
-        findViewById<DirectionPadView>(R.id.dpad_touch_area).setDotMode(dotStick)
+        findViewById<DirectionPadView>(R.id.dpad_touch_area).dotMode = dotStick
         findViewById<View>(R.id.dpad_cross_image).visibility =
             if (dotStick) View.GONE else View.VISIBLE
     }
@@ -860,7 +860,7 @@ class EmulatorActivity : AppCompatActivity() {
      * Applies the settings to the live renderer first, then saves them for the current system.
      */
     private fun updateGraphics(settings: GraphicsSettings) {
-        emuRenderer.setSettings(settings)
+        emuRenderer.settings = settings
         currentSystem?.let { settings.save(this, it) }
     }
 
@@ -869,7 +869,7 @@ class EmulatorActivity : AppCompatActivity() {
      * snapshot, and the dialog is rebuilt afterwards so its labels and snapshot are current.
      */
     private fun showGraphicsSettings() {
-        val settings = emuRenderer.getSettings()
+        val settings = emuRenderer.settings
         val items = arrayOf(
             "Фильтр: ${GraphicsSettings.filters[settings.filter]}",
             "Формат: ${GraphicsSettings.aspects[settings.aspect]}",

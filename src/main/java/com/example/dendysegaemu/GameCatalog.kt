@@ -39,8 +39,8 @@ object GameCatalog {
                         ageRating = "0+",
                         system = system,
                         iconRes = R.drawable.ic_game_placeholder,
-                        tags = emptyList(),
-                        genre = system.displayName,
+                        screenshotRes = emptyList(),
+                        description = system.displayName,
                         romAssetPath = "$roms/$name",
                         coverAssetPath = coverFiles[key]?.let { "$covers/$it" }
                     )

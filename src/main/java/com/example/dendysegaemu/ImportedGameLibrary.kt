@@ -31,7 +31,7 @@ object ImportedGameLibrary {
         GameCatalogEntry(
             it.id, it.title, "Добавлено с носителя", "0+", it.system,
             R.drawable.ic_game_placeholder, emptyList(), "Добавлено с носителя",
-            coverPath = it.cover
+            coverFilePath = it.cover
         )
     }
 
