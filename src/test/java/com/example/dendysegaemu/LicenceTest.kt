@@ -7,14 +7,10 @@ package com.example.dendysegaemu
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.provider.OpenableColumns
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
@@ -48,7 +44,7 @@ class LicenceTest {
     fun setUp() {
         server.start(8765)
         // The game comes in through the library's own import, from a one-file provider.
-        ShadowContentResolver.registerProviderInternal("licence.test", RomProvider())
+        ShadowContentResolver.registerProviderInternal("licence.test", NameProvider())
         shadowOf(app.contentResolver).registerInputStreamSupplier(rom) { TestRoms.gameBoyColor().inputStream() }
         assertEquals(1, ImportedGameLibrary.importFromUris(app, listOf(rom)).imported)
         // Closes a session another test may have left open in the shared TrialManager object.
@@ -158,16 +154,5 @@ class LicenceTest {
             if (done()) return
             Thread.sleep(50)
         }
-    }
-
-    /** Names the test ROM for the import; its bytes come from the resolver's stream supplier. */
-    class RomProvider : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }

@@ -1,5 +1,10 @@
 package com.example.dendysegaemu
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import java.io.File
 
 /**
@@ -80,4 +85,15 @@ object TestRoms {
         code.forEachIndexed { i, b -> rom[0x150 + i] = b.toByte() }
         return rom
     }
+}
+
+/** Names a picked document, as a document provider does; tests serve its bytes through the resolver. */
+class NameProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
 }

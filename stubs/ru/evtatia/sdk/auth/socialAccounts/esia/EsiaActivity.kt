@@ -3,19 +3,11 @@ package ru.evtatia.sdk.auth.socialAccounts.esia
 
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import androidx.activity.ComponentActivity
 import ru.evtatia.sdk.auth.Config
+import ru.evtatia.sdk.auth.socialAccounts.CancelledActivity
 import ru.evtatia.sdk.auth.api.account.socialAccount.model.EsiaOauthCodeParameters
 
-/** Answers RESULT_CANCELED at once: no sign-in service is reached. */
-class EsiaActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setResult(RESULT_CANCELED)
-        finish()
-    }
-
+class EsiaActivity : CancelledActivity() {
     companion object {
         fun createIntent(
             context: Context,

@@ -3,19 +3,11 @@ package ru.evtatia.sdk.auth.socialAccounts.sberId
 
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import androidx.activity.ComponentActivity
 import ru.evtatia.sdk.auth.Config
+import ru.evtatia.sdk.auth.socialAccounts.CancelledActivity
 import ru.evtatia.sdk.auth.api.account.socialAccount.model.SberOauthCodeParameters
 
-/** Answers RESULT_CANCELED at once: no sign-in service is reached. */
-class SberIdActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setResult(RESULT_CANCELED)
-        finish()
-    }
-
+class SberIdActivity : CancelledActivity() {
     companion object {
         fun createIntent(
             context: Context,

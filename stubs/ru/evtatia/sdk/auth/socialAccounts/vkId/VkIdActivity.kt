@@ -3,18 +3,10 @@ package ru.evtatia.sdk.auth.socialAccounts.vkId
 
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import androidx.activity.ComponentActivity
 import ru.evtatia.sdk.auth.Config
+import ru.evtatia.sdk.auth.socialAccounts.CancelledActivity
 
-/** Answers RESULT_CANCELED at once: no sign-in service is reached. */
-class VkIdActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setResult(RESULT_CANCELED)
-        finish()
-    }
-
+class VkIdActivity : CancelledActivity() {
     companion object {
         fun createIntent(context: Context, config: Config): Intent = Intent(context, VkIdActivity::class.java)
     }
