@@ -300,7 +300,7 @@ static const char *fragment_src =
     "    col = texture2D(tex, (floor(p) + (e - clamp(e, -r, r)) * s + 0.5) / src).rgb;\n"
     "  }\n"
     "  if (mode == 4 || mode == 5) col *= 0.6 + 0.4 * sin(fr.y * 3.14159);\n"  // scanlines
-    "  if (mode == 5) col *= 1.2 * (0.75 + 0.25 * vec3(equal(vec3(mod(floor(gl_FragCoord.x), 3.0)), vec3(0.0, 1.0, 2.0))));\n"
+    "  if (mode == 5) col *= 1.2 * (0.75 + 0.25 * vec3(equal(vec3(mod(floor(v.x * outSize.x), 3.0)), vec3(0.0, 1.0, 2.0))));\n"
     "  if (mode == 6 && min(fr.x, fr.y) < 0.15) col *= 0.7;\n"  // LCD grid
     "  vec3 lum = vec3(0.299, 0.587, 0.114);\n"
     "  if (mode == 7) col = vec3(dot(col, lum));\n"

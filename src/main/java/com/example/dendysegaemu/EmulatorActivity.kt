@@ -649,9 +649,12 @@ class EmulatorActivity : AppCompatActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val device = event.device
-        if (device != null && !device.isVirtual) {
-            // Start and Mode get special handling per controller type below; every other key goes
-            // through the configurable mapping in handleGamepadKey.
+        val ps4Preset = currentSystem?.let {
+            GamepadMapping.isPreset(this, it, GamepadMapping.Preset.PS4_OPTIONS_SELECT)
+        } == true
+        if (device != null && !device.isVirtual && !ps4Preset) {
+            // Start and Mode get special handling per controller type below, unless the PS4 preset
+            // binds them; every other key goes through the configurable mapping in handleGamepadKey.
             when (event.keyCode) {
                 KeyEvent.KEYCODE_BUTTON_START -> {
                     // Devices matched by isShanWanTwinUsbJoystick use Start as the game's Start

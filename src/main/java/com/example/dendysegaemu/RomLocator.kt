@@ -110,9 +110,10 @@ object RomLocator {
                     true
                 }
             } ?: false
-            // A zero-length result counts as failure, though the file stays on disk.
-            extracted && dest.exists() && dest.length() > 0L
+            // A zero-length result counts as failure, and the file is removed like any failed copy.
+            (extracted && dest.exists() && dest.length() > 0L).also { if (!it) dest.delete() }
         } catch (error: Exception) {
+            dest.delete()
             false
         }
     }

@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +54,7 @@ class EmulatorTest {
     }
 
     @Test
-    fun playStartsEmulatorOrAsksForMissingRomFile() {
+    fun playStartsEmulatorOrAsksForMissingRomFileUntilOneIsRead() {
         val play = play(detail())
         assertEquals(EmulatorActivity::class.java.name, play.component!!.className)
         assertTrue(File(play.getStringExtra(EmulatorActivity.EXTRA_ROM_PATH)!!).isFile)
@@ -61,22 +62,28 @@ class EmulatorTest {
         assertEquals("Pixel Quest", play.getStringExtra(EmulatorActivity.EXTRA_GAME_TITLE))
         assertFalse(play.hasExtra(EmulatorActivity.EXTRA_SAVE_STATE_PATH))
 
-        // An imported game whose cached ROM was deleted: Play asks for the file, and the pick starts it.
+        // An imported game whose cached ROM was deleted: Play asks for the file, again after an
+        // empty pick, and a readable pick starts it.
         val uri = Uri.parse("content://emulator.test/Lost.gb")
+        val empty = Uri.parse("content://emulator.test/Empty.gb")
         ShadowContentResolver.registerProviderInternal("emulator.test", NameProvider())
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { TestRoms.gameBoy().inputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(empty) { ByteArray(0).inputStream() }
         assertEquals(1, ImportedGameLibrary.importFromUris(app, listOf(uri)).imported)
         val lost = GameCatalog.games(app).single { it.title == "Lost" }
         assertTrue(File(RomLocator.resolve(app, lost)!!).delete())
         val detail = detail("Lost")
-        detail.findViewById<View>(R.id.btn_play).performClick()
-        assertEquals("Нужен файл игры", shadowOf(dialog).title)
-        assertEquals(null, shadowOf(detail).nextStartedActivity)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        looper.idle()
-        val picker = shadowOf(detail).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        for (pick in listOf(empty, uri)) {
+            detail.findViewById<View>(R.id.btn_play).performClick()
+            assertEquals("Нужен файл игры", shadowOf(dialog).title)
+            assertEquals(null, shadowOf(detail).nextStartedActivity)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            looper.idle()
+            val picker = shadowOf(detail).nextStartedActivity
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+            shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, Intent().setData(pick))
+        }
+        assertEquals("Не удалось прочитать файл ROM", ShadowToast.getTextOfLatestToast())
         val started = shadowOf(detail).nextStartedActivity
         assertEquals("GAME_BOY", started.getStringExtra(EmulatorActivity.EXTRA_SYSTEM))
         assertTrue(File(started.getStringExtra(EmulatorActivity.EXTRA_ROM_PATH)!!).isFile)
@@ -134,6 +141,28 @@ class EmulatorTest {
         key(emu, 6, KeyEvent.KEYCODE_BUTTON_START, true)
         key(emu, 5, KeyEvent.KEYCODE_BUTTON_B, true)
         awaitWram(BTN, 0xD6) // A and Start, without player 2's B (0xD4)
+    }
+
+    @Test
+    fun ps4PresetTurnsPadStartIntoSelectAndModeIntoStart() {
+        val emu = start()
+        key(emu, 6, KeyEvent.KEYCODE_BUTTON_START, true) // standard mapping: Start
+        awaitWram(BTN, 0xD7)
+        key(emu, 6, KeyEvent.KEYCODE_BUTTON_START, false)
+        menu(emu)
+        pick("Управление", "Настройка геймпада")
+        val panel = ShadowDialog.getLatestDialog()
+        click("PS4: Options — Select", panel.window!!.decorView)
+        panel.dismiss()
+        key(emu, 6, KeyEvent.KEYCODE_BACK, true) // the menu is still reached with Back
+        key(emu, 6, KeyEvent.KEYCODE_BACK, false)
+        looper.idle()
+        pick("Продолжить игру")
+
+        key(emu, 6, KeyEvent.KEYCODE_BUTTON_START, true)
+        awaitWram(BTN, 0xDB) // Select
+        key(emu, 6, KeyEvent.KEYCODE_BUTTON_MODE, true)
+        awaitWram(BTN, 0xD3) // and Start
     }
 
     @Test
@@ -271,11 +300,11 @@ class EmulatorTest {
         looper.idle()
     }
 
-    /** Clicks the button starting with [label] in the latest dialog's own view. */
-    private fun click(label: String) {
+    /** Clicks the button starting with [label] in [root], by default the latest dialog's own view. */
+    private fun click(label: String, root: View = shadowOf(dialog).view) {
         fun View.find(): View? = if (this is TextView && text.startsWith(label)) this
             else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
-        shadowOf(dialog).view.find()!!.performClick()
+        root.find()!!.performClick()
         looper.idle()
     }
 

@@ -174,6 +174,16 @@ class SignInControllersTest {
     }
 
     @Test
+    fun bindSuccessUsesRemoteTextForSberOnly() {
+        passport(Config(ProcessType.PHONE, "token", listOf(VK, SBER), RemoteConfig(sberIdBoundSuccessText = "Сбер ID готов")))
+        vm.emit(Effect.ShowBindSuccessDialog(VK))
+        assertTrue(shows("Аккаунт VK ID привязан"))
+        assertFalse(shows("Сбер ID готов"))
+        vm.emit(Effect.ShowBindSuccessDialog(SBER))
+        assertTrue(shows("Сбер ID готов"))
+    }
+
+    @Test
     fun socialAccountServiceLaunchesProviderAndCancelledResultCancelsBinding() {
         val activity = passport()
         listOf(

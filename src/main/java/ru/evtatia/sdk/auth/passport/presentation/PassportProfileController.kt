@@ -184,10 +184,11 @@ internal fun PassportProfileController(
             }
 
             is Effect.ShowBindSuccessDialog -> {
-                // When the remote text is set it is used as the whole message, and the provider
-                // name is not formatted in.
+                // Only Sber has a remotely configured text; when set it is used as the whole
+                // message, and the provider name is not formatted in.
                 bindingSheetData = SocialAccountBindingBottomSheetData(
                     message = config.remoteConfig?.sberIdBoundSuccessText
+                        ?.takeIf { effect.provider == OauthServiceProvider.SBER }
                         ?: context.getString(
                             R.string.auth_social_account_binding_success_dialog_title,
                             resourceMapper.mapServiceProviderToStringName(effect.provider)
