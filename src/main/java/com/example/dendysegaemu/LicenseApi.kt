@@ -23,7 +23,7 @@ object LicenseApi {
     @JvmStatic
     fun call(method: String, data: JSONObject, callback: Callback) {
         val base = YooKassaLicenseFlow.baseUrl
-        if (base.isBlank()) {
+        if (!YooKassaLicenseFlow.configured()) {
             main.post { callback.done(null, IOException("Сервер лицензий не настроен")) }
             return
         }
@@ -36,6 +36,10 @@ object LicenseApi {
             main.post { callback.done(result.getOrNull(), result.exceptionOrNull() as Exception?) }
         }
     }
+
+    /** A reply's "error" text, else its "message"; empty when it has neither. */
+    fun errorText(json: JSONObject?): String =
+        json?.optString("error")?.ifEmpty { json.optString("message") }.orEmpty()
 
     private fun post(url: String, data: JSONObject): JSONObject {
         val connection = URL(url).openConnection() as HttpURLConnection
@@ -51,8 +55,7 @@ object LicenseApi {
             val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
             if (code !in 200..299) {
                 // For example, 403 {"error":"Ключ не найден"} becomes an error with that text.
-                val json = runCatching { JSONObject(body) }.getOrNull()
-                val message = json?.optString("error")?.ifEmpty { json.optString("message") }.orEmpty()
+                val message = errorText(runCatching { JSONObject(body) }.getOrNull())
                 throw IOException(message.ifEmpty { "Ошибка сервера: HTTP $code" })
             }
             return JSONObject(body)

@@ -111,11 +111,10 @@ object RomLocator {
                 }
             } ?: false
             // A zero-length result counts as failure, and the file is removed like any failed copy.
-            (extracted && dest.exists() && dest.length() > 0L).also { if (!it) dest.delete() }
+            extracted && dest.exists() && dest.length() > 0L
         } catch (error: Exception) {
-            dest.delete()
             false
-        }
+        }.also { if (!it) dest.delete() }
     }
 
     /**

@@ -69,9 +69,8 @@ object YooKassaLicenseFlow {
             if (activated) {
                 callback.success()
             } else {
-                val text = error?.message
-                    ?: response?.optString("error")?.ifEmpty { response.optString("message") }
-                callback.failure(text?.ifEmpty { null } ?: "Не удалось активировать ключ")
+                val text = error?.message ?: LicenseApi.errorText(response)
+                callback.failure(text.ifEmpty { null } ?: "Не удалось активировать ключ")
             }
         }
     }
