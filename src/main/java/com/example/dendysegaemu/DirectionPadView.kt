@@ -113,10 +113,10 @@ class DirectionPadView @JvmOverloads constructor(
                     // right counts (30 ≥ 12.4) and down counts (20 ≥ 8.3), so the mask is 8 or 2 =
                     // 10.
                     if (abs(dx) >= abs(dy) * 0.41421357f) {
-                        mask = mask or if (dx > 0) 8 else 4
+                        mask = mask or if (dx > 0) LibretroBridge.BUTTON_RIGHT else LibretroBridge.BUTTON_LEFT
                     }
                     if (abs(dy) >= abs(dx) * 0.41421357f) {
-                        mask = mask or if (dy > 0) 2 else 1
+                        mask = mask or if (dy > 0) LibretroBridge.BUTTON_DOWN else LibretroBridge.BUTTON_UP
                     }
                     mask
                 }
@@ -128,8 +128,8 @@ class DirectionPadView @JvmOverloads constructor(
                 // give right only, mask 8.
                 val dead = width * 0.18f
                 var mask = 0
-                if (abs(dx) > dead) mask = mask or if (dx > 0) 8 else 4
-                if (abs(dy) > dead) mask = mask or if (dy > 0) 2 else 1
+                if (abs(dx) > dead) mask = mask or if (dx > 0) LibretroBridge.BUTTON_RIGHT else LibretroBridge.BUTTON_LEFT
+                if (abs(dy) > dead) mask = mask or if (dy > 0) LibretroBridge.BUTTON_DOWN else LibretroBridge.BUTTON_UP
                 mask
             }
         }

@@ -122,7 +122,7 @@ class EmulatorActivity : AppCompatActivity() {
      * Receives key and motion bits per gamepad device id; its masks result, computed with
      * playerSlotByDeviceId, is copied into gamepadMaskByPlayer.
      */
-    private val gamepadInputs = GamepadInputState(64, MAX_GAMEPAD_PLAYERS)
+    private val gamepadInputs = GamepadInputState(LibretroBridge.BUTTON_START, MAX_GAMEPAD_PLAYERS)
     /**
      * Reused buffer with one mask per player slot; slot 0 is merged with the touch input in
      * sendInputState.
@@ -489,15 +489,15 @@ class EmulatorActivity : AppCompatActivity() {
         // Base bits are A 16, B 32 and Start 64; the Game Boy systems add Select 128, L 1024 and R
         // 2048.
         val mapping = mutableMapOf(
-            R.id.btn_a to 16,
-            R.id.btn_b to 32,
-            R.id.btn_start to 64
+            R.id.btn_a to LibretroBridge.BUTTON_A,
+            R.id.btn_b to LibretroBridge.BUTTON_B,
+            R.id.btn_start to LibretroBridge.BUTTON_START
         )
         when (system) {
             EmuSystem.GAME_BOY_COLOR, EmuSystem.GAME_BOY -> {
-                mapping[R.id.btn_select] = 128
-                mapping[R.id.btn_l] = 1024
-                mapping[R.id.btn_r] = 2048
+                mapping[R.id.btn_select] = LibretroBridge.BUTTON_SELECT
+                mapping[R.id.btn_l] = LibretroBridge.BUTTON_L
+                mapping[R.id.btn_r] = LibretroBridge.BUTTON_R
             }
         }
         mapping.forEach { (viewId, libretroBit) ->
@@ -733,8 +733,8 @@ class EmulatorActivity : AppCompatActivity() {
     }
 
     private fun handleGamepadStart(event: KeyEvent): Boolean {
-        // 64 is the same Start bit that the touch Start button uses.
-        return handleGamepadFlag(event, 64)
+        // The same Start bit that the touch Start button uses.
+        return handleGamepadFlag(event, LibretroBridge.BUTTON_START)
     }
 
     private fun isPs4ModeStartController(device: InputDevice): Boolean {
@@ -787,10 +787,10 @@ class EmulatorActivity : AppCompatActivity() {
         if (abs(x) <= threshold) x = readAxis(event, MotionEvent.AXIS_X)
         if (abs(y) <= threshold) y = readAxis(event, MotionEvent.AXIS_Y)
         var bits = 0
-        if (x <= -threshold) bits = bits or 4
-        if (x >= threshold) bits = bits or 8
-        if (y <= -threshold) bits = bits or 1
-        if (y >= threshold) bits = bits or 2
+        if (x <= -threshold) bits = bits or LibretroBridge.BUTTON_LEFT
+        if (x >= threshold) bits = bits or LibretroBridge.BUTTON_RIGHT
+        if (y <= -threshold) bits = bits or LibretroBridge.BUTTON_UP
+        if (y >= threshold) bits = bits or LibretroBridge.BUTTON_DOWN
         gamepadInputs.motion(event.deviceId, bits)
         sendInputState()
         return true

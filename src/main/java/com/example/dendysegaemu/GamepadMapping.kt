@@ -19,16 +19,16 @@ internal object GamepadMapping {
     }
 
     fun actionsFor(system: EmuSystem): List<Action> = listOf(
-        Action(0x0001, "Вверх"),
-        Action(0x0002, "Вниз"),
-        Action(0x0004, "Влево"),
-        Action(0x0008, "Вправо"),
-        Action(0x0010, "A"),
-        Action(0x0020, "B"),
-        Action(0x0400, "L"),
-        Action(0x0800, "R"),
-        Action(0x0040, "Start"),
-        Action(0x0080, "Select")
+        Action(LibretroBridge.BUTTON_UP, "Вверх"),
+        Action(LibretroBridge.BUTTON_DOWN, "Вниз"),
+        Action(LibretroBridge.BUTTON_LEFT, "Влево"),
+        Action(LibretroBridge.BUTTON_RIGHT, "Вправо"),
+        Action(LibretroBridge.BUTTON_A, "A"),
+        Action(LibretroBridge.BUTTON_B, "B"),
+        Action(LibretroBridge.BUTTON_L, "L"),
+        Action(LibretroBridge.BUTTON_R, "R"),
+        Action(LibretroBridge.BUTTON_START, "Start"),
+        Action(LibretroBridge.BUTTON_SELECT, "Select")
     )
 
     fun presetsFor(system: EmuSystem): List<Preset> =
@@ -92,13 +92,13 @@ internal object GamepadMapping {
         val actions = actionsFor(system).associateBy { it.flag }
         val editor = prefs(context).edit().putString(presetKey(system), preset.title)
         if (preset == Preset.PS4_OPTIONS_SELECT) {
-            setPresetBinding(actions, editor, system, 0x0040, KeyEvent.KEYCODE_BUTTON_MODE)
-            setPresetBinding(actions, editor, system, 0x0080, KeyEvent.KEYCODE_BUTTON_START)
+            setPresetBinding(actions, editor, system, LibretroBridge.BUTTON_START, KeyEvent.KEYCODE_BUTTON_MODE)
+            setPresetBinding(actions, editor, system, LibretroBridge.BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START)
         } else {
-            setPresetBinding(actions, editor, system, 0x0020, KeyEvent.KEYCODE_BUTTON_B)
-            setPresetBinding(actions, editor, system, 0x0010, KeyEvent.KEYCODE_BUTTON_A)
-            setPresetBinding(actions, editor, system, 0x0400, KeyEvent.KEYCODE_BUTTON_X)
-            setPresetBinding(actions, editor, system, 0x0800, KeyEvent.KEYCODE_BUTTON_Y)
+            setPresetBinding(actions, editor, system, LibretroBridge.BUTTON_B, KeyEvent.KEYCODE_BUTTON_B)
+            setPresetBinding(actions, editor, system, LibretroBridge.BUTTON_A, KeyEvent.KEYCODE_BUTTON_A)
+            setPresetBinding(actions, editor, system, LibretroBridge.BUTTON_L, KeyEvent.KEYCODE_BUTTON_X)
+            setPresetBinding(actions, editor, system, LibretroBridge.BUTTON_R, KeyEvent.KEYCODE_BUTTON_Y)
         }
         editor.apply()
     }
@@ -131,33 +131,33 @@ internal object GamepadMapping {
     private fun presetKey(system: EmuSystem) = "${system.name}_preset"
 
     private fun defaultActionFor(system: EmuSystem, keyCode: Int): Int? = when (keyCode) {
-        KeyEvent.KEYCODE_DPAD_UP -> 0x0001
-        KeyEvent.KEYCODE_DPAD_DOWN -> 0x0002
-        KeyEvent.KEYCODE_DPAD_LEFT -> 0x0004
-        KeyEvent.KEYCODE_DPAD_RIGHT -> 0x0008
-        KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_1 -> 0x0020
-        KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_2 -> 0x0010
-        KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_3 -> 0x0400
-        KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_4 -> 0x0800
+        KeyEvent.KEYCODE_DPAD_UP -> LibretroBridge.BUTTON_UP
+        KeyEvent.KEYCODE_DPAD_DOWN -> LibretroBridge.BUTTON_DOWN
+        KeyEvent.KEYCODE_DPAD_LEFT -> LibretroBridge.BUTTON_LEFT
+        KeyEvent.KEYCODE_DPAD_RIGHT -> LibretroBridge.BUTTON_RIGHT
+        KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_1 -> LibretroBridge.BUTTON_B
+        KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_2 -> LibretroBridge.BUTTON_A
+        KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_3 -> LibretroBridge.BUTTON_L
+        KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_4 -> LibretroBridge.BUTTON_R
         KeyEvent.KEYCODE_BUTTON_L1 -> null
         KeyEvent.KEYCODE_BUTTON_R1 -> null
-        KeyEvent.KEYCODE_BUTTON_START -> 0x0040
-        KeyEvent.KEYCODE_BUTTON_SELECT -> 0x0080
+        KeyEvent.KEYCODE_BUTTON_START -> LibretroBridge.BUTTON_START
+        KeyEvent.KEYCODE_BUTTON_SELECT -> LibretroBridge.BUTTON_SELECT
         else -> null
     }
 
     // Стандартный мэппинг: X/Y — это L/R.
     private fun defaultLabel(flag: Int, system: EmuSystem): String = when (flag) {
-        0x0001 -> "D-pad вверх"
-        0x0002 -> "D-pad вниз"
-        0x0004 -> "D-pad влево"
-        0x0008 -> "D-pad вправо"
-        0x0010 -> "B / 2"
-        0x0020 -> "A / 1"
-        0x0200, 0x0400 -> "X / 3"
-        0x0100, 0x0800 -> "Y / 4"
-        0x0040 -> "START"
-        0x0080 -> "SELECT"
+        LibretroBridge.BUTTON_UP -> "D-pad вверх"
+        LibretroBridge.BUTTON_DOWN -> "D-pad вниз"
+        LibretroBridge.BUTTON_LEFT -> "D-pad влево"
+        LibretroBridge.BUTTON_RIGHT -> "D-pad вправо"
+        LibretroBridge.BUTTON_A -> "B / 2"
+        LibretroBridge.BUTTON_B -> "A / 1"
+        LibretroBridge.BUTTON_X, LibretroBridge.BUTTON_L -> "X / 3"
+        LibretroBridge.BUTTON_Y, LibretroBridge.BUTTON_R -> "Y / 4"
+        LibretroBridge.BUTTON_START -> "START"
+        LibretroBridge.BUTTON_SELECT -> "SELECT"
         else -> "по умолчанию"
     }
 
@@ -168,8 +168,8 @@ internal object GamepadMapping {
         // afterwards survive.
         if (prefs.getBoolean(migrationKey, false)) return
         prefs.edit()
-            .remove(keyFor(system, 0x0400))
-            .remove(keyFor(system, 0x0800))
+            .remove(keyFor(system, LibretroBridge.BUTTON_L))
+            .remove(keyFor(system, LibretroBridge.BUTTON_R))
             .putBoolean(migrationKey, true)
             .apply()
     }
