@@ -120,7 +120,7 @@ class CatalogActivity : AppCompatActivity() {
             emptyList(),
             { entry ->
                 startActivity(Intent(this, GameDetailActivity::class.java).apply {
-                    putExtra("extra_game_id", entry.id)
+                    putExtra(GameDetailActivity.EXTRA_GAME_ID, entry.id)
                 })
             },
             {

@@ -163,9 +163,9 @@ class GameDetailActivity : AppCompatActivity() {
         // Only the first down press is handled, so a held button cannot click repeatedly or call
         // finish more than once.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            // Key 110 from this one non-virtual device always starts play, whatever has focus; on
+            // MODE from this one non-virtual device always starts play, whatever has focus; on
             // other devices it falls through to the default handling.
-            if (event.keyCode == 110) {
+            if (event.keyCode == KeyEvent.KEYCODE_BUTTON_MODE) {
                 val dev = event.device
                 if (dev != null && isGameSirX5Lite(dev)) {
                     findViewById<Button>(R.id.btn_play).performClick()
@@ -173,7 +173,7 @@ class GameDetailActivity : AppCompatActivity() {
                 }
             }
             when (event.keyCode) {
-                96 -> { // KEYCODE_BUTTON_A
+                KeyEvent.KEYCODE_BUTTON_A -> {
                     val f = currentFocus
                     // A non-clickable focused view gets the default handling, which includes D-pad
                     // focus moves.
@@ -182,7 +182,7 @@ class GameDetailActivity : AppCompatActivity() {
                         return true
                     }
                 }
-                97 -> { // KEYCODE_BUTTON_B
+                KeyEvent.KEYCODE_BUTTON_B -> {
                     finish()
                     return true
                 }
@@ -274,13 +274,13 @@ class GameDetailActivity : AppCompatActivity() {
             return
         }
         val intent = Intent(this, EmulatorActivity::class.java).apply {
-            putExtra("extra_rom_path", rom)
-            putExtra("extra_system", entry.system.name)
-            putExtra("extra_game_title", entry.title)
+            putExtra(EmulatorActivity.EXTRA_ROM_PATH, rom)
+            putExtra(EmulatorActivity.EXTRA_SYSTEM, entry.system.name)
+            putExtra(EmulatorActivity.EXTRA_GAME_TITLE, entry.title)
             // The save-state extra is only added when resuming, so leaving it out means a fresh
             // start.
             if (saveStatePath != null) {
-                putExtra("extra_save_state_path", saveStatePath)
+                putExtra(EmulatorActivity.EXTRA_SAVE_STATE_PATH, saveStatePath)
             }
         }
         startActivity(intent)

@@ -30,8 +30,7 @@ object GamepadSettingsPanel {
         dialog.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                 when (keyCode) {
-                    // 96 is the gamepad A button.
-                    96 -> {
+                    KeyEvent.KEYCODE_BUTTON_A -> {
                         dialog.currentFocus?.performClick(); true
                     }
                     KeyEvent.KEYCODE_BACK -> { dialog.dismiss(); true }
@@ -82,13 +81,13 @@ object GamepadSettingsPanel {
 
     private fun controllerDiagram(activity: AppCompatActivity, actions: Map<String, GamepadMapping.Action>, system: EmuSystem, refresh: () -> Unit): RelativeLayout {
         val stage = RelativeLayout(activity)
-        stage.layoutParams = LinearLayout.LayoutParams(-1, dp(activity, 410))
+        stage.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 410))
 
         val art = ImageView(activity)
         art.setImageResource(R.drawable.gamepad_mapping_controller)
         art.scaleType = ImageView.ScaleType.FIT_CENTER
         art.contentDescription = "Схема геймпада"
-        stage.addView(art, RelativeLayout.LayoutParams(dp(activity, 470), -1).apply { addRule(RelativeLayout.CENTER_HORIZONTAL) })
+        stage.addView(art, RelativeLayout.LayoutParams(dp(activity, 470), ViewGroup.LayoutParams.MATCH_PARENT).apply { addRule(RelativeLayout.CENTER_HORIZONTAL) })
 
         // Label for the menu button in the top corner of the diagram.
         stage.addView(TextView(activity).apply {
