@@ -103,10 +103,10 @@ class CatalogActivity : AppCompatActivity() {
         // Column count is screen width in dp divided by the target card width, clamped. For
         // example, a 360 dp phone gives 360/120 = 3, a 1280 dp tablet gives 10 → 8, and a 960 dp
         // TV gives 960/184 = 5.
-        val cardMinDp = if (isTelevision()) TV_CARD_TARGET_WIDTH_DP else CARD_TARGET_WIDTH_DP
+        val cardWidthDp = if (isTelevision()) TV_CARD_TARGET_WIDTH_DP else CARD_TARGET_WIDTH_DP
         val span = run {
             val screenWidthDp = cfg.screenWidthDp
-            val widthBased = screenWidthDp / cardMinDp
+            val widthBased = screenWidthDp / cardWidthDp
             if (isTelevision()) {
                 widthBased.coerceIn(TV_MIN_SPAN_COUNT, TV_MAX_SPAN_COUNT)
             } else {
@@ -236,7 +236,7 @@ class CatalogActivity : AppCompatActivity() {
                 // R2 opens the gamepad panel, and MODE clicks the focused view.
                 KeyEvent.KEYCODE_BUTTON_R2 -> {
                     if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-                        showCatalogGamepadSystems()
+                        showCatalogGamepadPanel()
                     }
                     return true
                 }
@@ -254,7 +254,7 @@ class CatalogActivity : AppCompatActivity() {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_BUTTON_START -> {
                     if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-                        showCatalogGamepadSystems()
+                        showCatalogGamepadPanel()
                     }
                     return true
                 }
@@ -291,7 +291,7 @@ class CatalogActivity : AppCompatActivity() {
                         (inputDevice.supportsSource(InputDevice.SOURCE_GAMEPAD) ||
                             inputDevice.supportsSource(InputDevice.SOURCE_JOYSTICK))
                     ) {
-                        showCatalogGamepadSystems()
+                        showCatalogGamepadPanel()
                     }
                     return true
                 }
@@ -339,7 +339,7 @@ class CatalogActivity : AppCompatActivity() {
         return device.vendorId == 0x3537 && device.productId == 0x1116
     }
 
-    private fun showCatalogGamepadSystems() {
+    private fun showCatalogGamepadPanel() {
         GamepadSettingsPanel.show(this, currentSystem)
     }
 
@@ -499,11 +499,11 @@ class CatalogActivity : AppCompatActivity() {
         }
         button.setOnClickListener { selectSystem(system) }
         val scale = resources.displayMetrics.density
-        val s4 = (4 * scale).toInt()
-        val hSys = if (isTelevision()) (48 * scale).toInt() else (38 * scale).toInt()
-        val params = LinearLayout.LayoutParams(0, hSys).apply {
+        val halfGap = (4 * scale).toInt()
+        val tabHeight = if (isTelevision()) (48 * scale).toInt() else (38 * scale).toInt()
+        val params = LinearLayout.LayoutParams(0, tabHeight).apply {
             weight = 1f
-            if (system == EmuSystem.GAME_BOY_COLOR) rightMargin = s4 else leftMargin = s4
+            if (system == EmuSystem.GAME_BOY_COLOR) rightMargin = halfGap else leftMargin = halfGap
         }
         systemBar.addView(button, params)
     }
@@ -621,13 +621,13 @@ class CatalogActivity : AppCompatActivity() {
             button.background = pillBackground(selected, hasFocus)
         }
         button.setOnClickListener { onClick() }
-        val px = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // On TV every pill is at least 168 dp wide and 48 dp tall. So the 128 dp add button
         // becomes 168 dp there, while phones keep the given width and 30 dp height.
-        val fw = if (tv) widthDp.coerceAtLeast(168) else widthDp
-        val fh = if (tv) 48 else 30
-        val params = LinearLayout.LayoutParams((fw * px).toInt(), (fh * px).toInt()).apply {
-            marginEnd = ((if (tv) 14 else 8) * px).toInt()
+        val pillWidthDp = if (tv) widthDp.coerceAtLeast(168) else widthDp
+        val pillHeightDp = if (tv) 48 else 30
+        val params = LinearLayout.LayoutParams((pillWidthDp * density).toInt(), (pillHeightDp * density).toInt()).apply {
+            marginEnd = ((if (tv) 14 else 8) * density).toInt()
         }
         categoryBar.addView(button, params)
     }
@@ -638,11 +638,11 @@ class CatalogActivity : AppCompatActivity() {
      * the card color.
      */
     private fun pillBackground(selected: Boolean, isFocused: Boolean): GradientDrawable {
-        val px = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         return GradientDrawable().apply {
             cornerRadius = 48f
             setColor(getColor(if (selected) R.color.accent_orange else R.color.card_bg))
-            if (isFocused) setStroke((2.5f * px).toInt(), Color.WHITE)
+            if (isFocused) setStroke((2.5f * density).toInt(), Color.WHITE)
         }
     }
 

@@ -1201,10 +1201,10 @@ class EmulatorActivity : AppCompatActivity() {
             // Returning false for Back lets the dialog cancel normally, and the cancel listener
             // then reopens the binding list.
             if (keyCode == KeyEvent.KEYCODE_BACK) return@setOnKeyListener false
-            val source = event.device ?: return@setOnKeyListener true
+            val device = event.device ?: return@setOnKeyListener true
             // Keys with no device, from a virtual device, or with an unknown code are ignored, so
             // the dialog keeps waiting for a physical key.
-            if (source.isVirtual || keyCode == KeyEvent.KEYCODE_UNKNOWN) {
+            if (device.isVirtual || keyCode == KeyEvent.KEYCODE_UNKNOWN) {
                 return@setOnKeyListener true
             }
             handled = true

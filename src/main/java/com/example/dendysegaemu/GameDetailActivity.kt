@@ -166,19 +166,19 @@ class GameDetailActivity : AppCompatActivity() {
             // MODE from this one non-virtual device always starts play, whatever has focus; on
             // other devices it falls through to the default handling.
             if (event.keyCode == KeyEvent.KEYCODE_BUTTON_MODE) {
-                val dev = event.device
-                if (dev != null && isGameSirX5Lite(dev)) {
+                val device = event.device
+                if (device != null && isGameSirX5Lite(device)) {
                     findViewById<Button>(R.id.btn_play).performClick()
                     return true
                 }
             }
             when (event.keyCode) {
                 KeyEvent.KEYCODE_BUTTON_A -> {
-                    val f = currentFocus
+                    val focused = currentFocus
                     // A non-clickable focused view gets the default handling, which includes D-pad
                     // focus moves.
-                    if (f != null && f.isClickable) {
-                        f.performClick()
+                    if (focused != null && focused.isClickable) {
+                        focused.performClick()
                         return true
                     }
                 }
@@ -191,9 +191,9 @@ class GameDetailActivity : AppCompatActivity() {
         return super.dispatchKeyEvent(event)
     }
 
-    private fun isGameSirX5Lite(dev: InputDevice): Boolean {
-        if (dev.isVirtual) return false
-        return dev.vendorId == 0x3537 && dev.productId == 0x1116
+    private fun isGameSirX5Lite(device: InputDevice): Boolean {
+        if (device.isVirtual) return false
+        return device.vendorId == 0x3537 && device.productId == 0x1116
     }
 
     private fun onPlayClicked(saveStatePath: String? = null) {

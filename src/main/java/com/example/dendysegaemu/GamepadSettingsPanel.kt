@@ -52,12 +52,12 @@ object GamepadSettingsPanel {
             root.addView(title(activity, "Готовые схемы", 17f))
             val presets = LinearLayout(activity); presets.gravity = Gravity.CENTER_HORIZONTAL
             GamepadMapping.presetsFor(system).forEach { preset ->
-                val b = controlButton(activity, preset.title, 14f) {
+                val button = controlButton(activity, preset.title, 14f) {
                     GamepadMapping.applyPreset(activity, system, preset)
                     Toast.makeText(activity, "Схема: ${preset.title}", Toast.LENGTH_SHORT).show()
                     redraw(system)
                 }
-                presets.addView(b, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(dp(activity, 3), dp(activity, 3), dp(activity, 3), dp(activity, 3)) })
+                presets.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(dp(activity, 3), dp(activity, 3), dp(activity, 3), dp(activity, 3)) })
             }
             root.addView(presets)
 
@@ -99,17 +99,17 @@ object GamepadSettingsPanel {
         fun place(action: String, left: Int? = null, right: Int? = null, top: Int, centered: Boolean = false, label: String = action) {
             // Actions the system does not define are skipped, so their slot stays empty.
             val item = actions[action] ?: return
-            val b = controlButton(activity, "$label\n${GamepadMapping.bindingLabel(activity, system, item)}", 10f) { capture(activity, system, item, refresh) }
-            b.alpha = .88f
+            val button = controlButton(activity, "$label\n${GamepadMapping.bindingLabel(activity, system, item)}", 10f) { capture(activity, system, item, refresh) }
+            button.alpha = .88f
             // The focused button grows by 16% and becomes fully opaque, so it can be seen while
             // moving focus with a gamepad.
-            b.setOnFocusChangeListener { v, focused -> v.animate().scaleX(if (focused) 1.16f else 1f).scaleY(if (focused) 1.16f else 1f).alpha(if (focused) 1f else .88f).setDuration(140).start() }
+            button.setOnFocusChangeListener { v, focused -> v.animate().scaleX(if (focused) 1.16f else 1f).scaleY(if (focused) 1.16f else 1f).alpha(if (focused) 1f else .88f).setDuration(140).start() }
             val lp = RelativeLayout.LayoutParams(dp(activity,190), dp(activity,48))
             if (centered) lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
             left?.let { lp.leftMargin = dp(activity, it); lp.addRule(RelativeLayout.ALIGN_PARENT_START) }
             right?.let { lp.rightMargin = dp(activity, it); lp.addRule(RelativeLayout.ALIGN_PARENT_END) }
             lp.topMargin = dp(activity, top)
-            stage.addView(b, lp)
+            stage.addView(button, lp)
         }
         // The D-pad buttons are stacked 60 dp apart down the left edge.
         place("Вверх", 8, top = 82, label = "D-pad ↑")
@@ -127,24 +127,24 @@ object GamepadSettingsPanel {
     }
 
     private fun dPad(activity: AppCompatActivity, actions: Map<String, GamepadMapping.Action>, system: EmuSystem, refresh: () -> Unit): GridLayout {
-        val g = GridLayout(activity); g.columnCount = 3
+        val grid = GridLayout(activity); grid.columnCount = 3
         // The first row is blank, Up, blank, and the second row is Left, Down, Right. Null slots
         // and missing actions become empty TextViews so the grid keeps its shape.
         listOf<String?>(null, "Вверх", null, "Влево", "Вниз", "Вправо").forEach { name ->
-            val b = name?.let { actions[it]?.let { a -> actionButton(activity, a, system, refresh) } } ?: TextView(activity)
+            val cell = name?.let { actions[it]?.let { a -> actionButton(activity, a, system, refresh) } } ?: TextView(activity)
             // A width of 0 with weight 1 splits the row into equal columns.
-            g.addView(b, GridLayout.LayoutParams().apply { width = 0; height = LinearLayout.LayoutParams.WRAP_CONTENT; columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f); setMargins(dp(activity,3),dp(activity,3),dp(activity,3),dp(activity,3)) })
+            grid.addView(cell, GridLayout.LayoutParams().apply { width = 0; height = LinearLayout.LayoutParams.WRAP_CONTENT; columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f); setMargins(dp(activity,3),dp(activity,3),dp(activity,3),dp(activity,3)) })
         }
-        return g
+        return grid
     }
 
     private fun faceButtons(activity: AppCompatActivity, actions: Map<String, GamepadMapping.Action>, system: EmuSystem, refresh: () -> Unit): GridLayout {
-        val g = GridLayout(activity); g.columnCount = 3
+        val grid = GridLayout(activity); grid.columnCount = 3
         // Whatever is not a direction, Start or Select lands here, in the map's iteration order.
         actions.values.filter { it.title !in setOf("Вверх", "Вниз", "Влево", "Вправо", "Start", "Select") }.forEach { a ->
-            g.addView(actionButton(activity, a, system, refresh), GridLayout.LayoutParams().apply { width = 0; height = LinearLayout.LayoutParams.WRAP_CONTENT; columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f); setMargins(dp(activity,3),dp(activity,3),dp(activity,3),dp(activity,3)) })
+            grid.addView(actionButton(activity, a, system, refresh), GridLayout.LayoutParams().apply { width = 0; height = LinearLayout.LayoutParams.WRAP_CONTENT; columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f); setMargins(dp(activity,3),dp(activity,3),dp(activity,3),dp(activity,3)) })
         }
-        return g
+        return grid
     }
 
     private fun actionButton(activity: AppCompatActivity, action: GamepadMapping.Action, system: EmuSystem, refresh: () -> Unit) =

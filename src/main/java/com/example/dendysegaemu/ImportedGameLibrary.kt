@@ -14,8 +14,8 @@ import org.json.JSONObject
  * (через SAF — выбор пользователя), метаданные хранятся в SharedPreferences.
  */
 object ImportedGameLibrary {
-    private val nesExt = setOf("gb")
-    private val sgExt = setOf("gbc")
+    private val gbExt = setOf("gb")
+    private val gbcExt = setOf("gbc")
     private val imageExt = setOf("png", "jpg", "jpeg", "webp")
 
     /**
@@ -62,7 +62,7 @@ object ImportedGameLibrary {
         var imported = 0
         var skipped = 0
         var failed = 0
-        val supported = nesExt + sgExt + "zip"
+        val supported = gbExt + gbcExt + "zip"
         files.forEach { (uri, name) ->
             val ext = name.ext()
             // Unsupported files, including cover images in a folder, are ignored and not counted.
@@ -119,8 +119,8 @@ object ImportedGameLibrary {
     }.getOrNull()
 
     private fun detectSystemFromName(name: String): EmuSystem? = when (name.ext()) {
-        in nesExt -> EmuSystem.GAME_BOY
-        in sgExt -> EmuSystem.GAME_BOY_COLOR
+        in gbExt -> EmuSystem.GAME_BOY
+        in gbcExt -> EmuSystem.GAME_BOY_COLOR
         else -> null
     }
 

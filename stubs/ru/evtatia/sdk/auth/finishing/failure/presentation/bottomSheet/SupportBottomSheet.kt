@@ -13,13 +13,13 @@ import androidx.compose.runtime.Composable
 fun SupportBottomSheet(
     supportPhone: String,
     sheetState: SheetState,
-    onTelegramClick: () -> Unit,
+    onEmailClick: () -> Unit,
     onCallClick: () -> Unit,
     onDismiss: () -> Unit
 ) {
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Text("Служба поддержки: $supportPhone")
-        Button(onClick = onTelegramClick) { Text("Написать в поддержку") }
+        Button(onClick = onEmailClick) { Text("Написать в поддержку") }
         Button(onClick = onCallClick) { Text("Позвонить") }
         Button(onClick = onDismiss) { Text("Закрыть") }
     }

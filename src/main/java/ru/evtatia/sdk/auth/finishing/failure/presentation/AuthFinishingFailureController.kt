@@ -79,19 +79,19 @@ fun AuthFinishingFailureController(
     )
 
     if (showContactsDialog) {
-        val onTelegramClick = remember(viewModel) { { viewModel.handleAction(AuthFinishingFailure.Action.OpenEmail) } }
+        val onEmailClick = remember(viewModel) { { viewModel.handleAction(AuthFinishingFailure.Action.OpenEmail) } }
         val onCallClick = remember(viewModel) { { viewModel.handleAction(AuthFinishingFailure.Action.OpenPhone) } }
         // The flag is cleared only from dismiss's completion callback, so the sheet stays composed
         // until dismiss invokes it.
-        val onCloseCheckPhoneAreaClick = remember(bottomSheetState, coroutineScope) {
+        val onCloseClick = remember(bottomSheetState, coroutineScope) {
             { dismiss(bottomSheetState, coroutineScope) { showContactsDialog = false } }
         }
         SupportBottomSheet(
             supportPhone,
             bottomSheetState,
-            onTelegramClick,
+            onEmailClick,
             onCallClick,
-            onCloseCheckPhoneAreaClick
+            onCloseClick
         )
     }
 }
