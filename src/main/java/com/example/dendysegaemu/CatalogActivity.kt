@@ -99,14 +99,12 @@ class CatalogActivity : AppCompatActivity() {
         categoryBar = findViewById(R.id.category_bar)
         systemBar = findViewById(R.id.system_bar)
         gameGrid = findViewById(R.id.game_grid)
-        val cfg = resources.configuration
         // Column count is screen width in dp divided by the target card width, clamped. For
         // example, a 360 dp phone gives 360/120 = 3, a 1280 dp tablet gives 10 → 8, and a 960 dp
         // TV gives 960/184 = 5.
         val cardWidthDp = if (isTelevision()) TV_CARD_TARGET_WIDTH_DP else CARD_TARGET_WIDTH_DP
         val span = run {
-            val screenWidthDp = cfg.screenWidthDp
-            val widthBased = screenWidthDp / cardWidthDp
+            val widthBased = resources.configuration.screenWidthDp / cardWidthDp
             if (isTelevision()) {
                 widthBased.coerceIn(TV_MIN_SPAN_COUNT, TV_MAX_SPAN_COUNT)
             } else {
@@ -196,8 +194,7 @@ class CatalogActivity : AppCompatActivity() {
      * sorted ignoring case.
      */
     private fun refreshList() {
-        val catalogGames = GameCatalog.games(this)
-        val list = catalogGames.filter { game ->
+        val list = GameCatalog.games(this).filter { game ->
             game.system == currentSystem &&
                 (!showFavoritesOnly || Favorites.isFavorite(this, game.id)) &&
                 (searchQuery.isBlank() || game.title.contains(searchQuery, ignoreCase = true))
@@ -209,8 +206,7 @@ class CatalogActivity : AppCompatActivity() {
         if (!initialFocusApplied) {
             initialFocusApplied = true
             gameGrid.post {
-                val first = gameGrid.layoutManager?.findViewByPosition(0)
-                first?.requestFocus()
+                gameGrid.layoutManager?.findViewByPosition(0)?.requestFocus()
             }
         }
     }
@@ -604,7 +600,6 @@ class CatalogActivity : AppCompatActivity() {
         onClick: () -> Unit
     ) {
         val tv = isTelevision()
-        val background = pillBackground(selected, false)
         val button = Button(this).apply {
             text = label
             textSize = if (tv) 18f else 13f
@@ -616,7 +611,7 @@ class CatalogActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             setTextColor(if (selected) Color.BLACK else getColor(R.color.text_primary))
         }
-        button.background = background
+        button.background = pillBackground(selected, false)
         button.setOnFocusChangeListener { _, hasFocus ->
             button.background = pillBackground(selected, hasFocus)
         }

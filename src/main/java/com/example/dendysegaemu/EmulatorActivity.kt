@@ -236,13 +236,12 @@ class EmulatorActivity : AppCompatActivity() {
     private fun inflateControlsFor(system: EmuSystem) {
         when (system) {
             EmuSystem.GAME_BOY_COLOR, EmuSystem.GAME_BOY -> {
-                val layout = R.layout.touch_controls_gba
                 // Inflate into a dedicated container so it can be moved or
                 // hidden independently of the rendered image.
                 controlsContainer = findViewById(R.id.controls_container)
                 // Inflates with attachToRoot set to true, so the layout's views become children of
                 // controlsContainer and findViewById can reach them in the steps that follow.
-                LayoutInflater.from(this).inflate(layout, controlsContainer, true)
+                LayoutInflater.from(this).inflate(R.layout.touch_controls_gba, controlsContainer, true)
                 // Wiring must come after inflation, because wireDpad and wireActionButtons look up
                 // views that exist only in the inflated layout.
                 wireDpad()
@@ -546,15 +545,14 @@ class EmulatorActivity : AppCompatActivity() {
         val sources = device.sources
         if ((sources and InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) return true
         if ((sources and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) return true
-        val keys = device.hasKeys(
+        return device.hasKeys(
             KeyEvent.KEYCODE_BUTTON_A,
             KeyEvent.KEYCODE_BUTTON_B,
             KeyEvent.KEYCODE_BUTTON_X,
             KeyEvent.KEYCODE_BUTTON_Y,
             KeyEvent.KEYCODE_BUTTON_START,
             KeyEvent.KEYCODE_BUTTON_SELECT
-        )
-        return keys.any { it }
+        ).any { it }
     }
 
     /**
@@ -781,16 +779,15 @@ class EmulatorActivity : AppCompatActivity() {
     private fun handleGamepadMotion(event: MotionEvent): Boolean {
         currentSystem ?: return false
         playerSlotFor(event.deviceId)
-        val threshold = AXIS_THRESHOLD
         var x = readAxis(event, MotionEvent.AXIS_HAT_X)
         var y = readAxis(event, MotionEvent.AXIS_HAT_Y)
-        if (abs(x) <= threshold) x = readAxis(event, MotionEvent.AXIS_X)
-        if (abs(y) <= threshold) y = readAxis(event, MotionEvent.AXIS_Y)
+        if (abs(x) <= AXIS_THRESHOLD) x = readAxis(event, MotionEvent.AXIS_X)
+        if (abs(y) <= AXIS_THRESHOLD) y = readAxis(event, MotionEvent.AXIS_Y)
         var bits = 0
-        if (x <= -threshold) bits = bits or LibretroBridge.BUTTON_LEFT
-        if (x >= threshold) bits = bits or LibretroBridge.BUTTON_RIGHT
-        if (y <= -threshold) bits = bits or LibretroBridge.BUTTON_UP
-        if (y >= threshold) bits = bits or LibretroBridge.BUTTON_DOWN
+        if (x <= -AXIS_THRESHOLD) bits = bits or LibretroBridge.BUTTON_LEFT
+        if (x >= AXIS_THRESHOLD) bits = bits or LibretroBridge.BUTTON_RIGHT
+        if (y <= -AXIS_THRESHOLD) bits = bits or LibretroBridge.BUTTON_UP
+        if (y >= AXIS_THRESHOLD) bits = bits or LibretroBridge.BUTTON_DOWN
         gamepadInputs.motion(event.deviceId, bits)
         sendInputState()
         return true

@@ -72,8 +72,7 @@ class GameDetailActivity : AppCompatActivity() {
 
         val favoriteBtn = findViewById<ImageButton>(R.id.detail_favorite)
         fun updateFavoriteIcon() {
-            val fav = Favorites.isFavorite(this, entry.id)
-            favoriteBtn.setImageResource(if (fav) R.drawable.ic_favorite_on else R.drawable.ic_favorite_off)
+            favoriteBtn.setImageResource(if (Favorites.isFavorite(this, entry.id)) R.drawable.ic_favorite_on else R.drawable.ic_favorite_off)
         }
         updateFavoriteIcon()
         favoriteBtn.setOnClickListener {

@@ -86,12 +86,10 @@ internal fun PassportProfileController(
     // time.
     val noticesChannel = remember { Channel<Notice>() }
     val isEmailProcess = config.processType == Config.ProcessType.EMAIL
-    val sberIdResultContract = ActivityResultContracts.StartActivityForResult()
     val onSberIdResult = { result: ActivityResult ->
         result.onSberIdResult(viewModel, context)
     }
-    val sberIdLauncher = rememberLauncherForActivityResult(contract = sberIdResultContract, onResult = onSberIdResult)
-    val vkIdResultContract = ActivityResultContracts.StartActivityForResult()
+    val sberIdLauncher = rememberLauncherForActivityResult(contract = ActivityResultContracts.StartActivityForResult(), onResult = onSberIdResult)
     val onVkIdResult = { result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
             val silentToken = result.data?.getStringExtra("ru.evtatia.sdk.auth.VkIdSilentToken")
@@ -102,8 +100,7 @@ internal fun PassportProfileController(
             viewModel.handleAction(Action.CancelBinding)
         }
     }
-    val vkIdLauncher = rememberLauncherForActivityResult(contract = vkIdResultContract, onResult = onVkIdResult)
-    val esiaResultContract = ActivityResultContracts.StartActivityForResult()
+    val vkIdLauncher = rememberLauncherForActivityResult(contract = ActivityResultContracts.StartActivityForResult(), onResult = onVkIdResult)
     val onEsiaResult = { activityResult: ActivityResult ->
         val uri: Uri? = activityResult.data?.data
         if (activityResult.resultCode == Activity.RESULT_OK && uri != null) {
@@ -112,7 +109,7 @@ internal fun PassportProfileController(
             viewModel.handleAction(Action.CancelBinding)
         }
     }
-    val esiaLauncher = rememberLauncherForActivityResult(contract = esiaResultContract, onResult = onEsiaResult)
+    val esiaLauncher = rememberLauncherForActivityResult(contract = ActivityResultContracts.StartActivityForResult(), onResult = onEsiaResult)
     // These sheets use plain remember, so an open sheet is lost on configuration change. The
     // confirm dialogs below use rememberSaveable and come back.
     var bindingSheetData by remember { mutableStateOf<SocialAccountBindingBottomSheetData?>(null) }
@@ -137,8 +134,7 @@ internal fun PassportProfileController(
                 // A feature failure whose error is ErrorContactTechnicalSupport opens the support
                 // sheet instead of an alert notice. Both use the same mapped message.
                 if (effect.failure is FeatureFailure && effect.failure.error is ErrorContactTechnicalSupport) {
-                    val message = resourceMapper.map(effect.failure)
-                    emailSupportSheetData = EmailTechnicalSupportBottomSheetData(message)
+                    emailSupportSheetData = EmailTechnicalSupportBottomSheetData(resourceMapper.map(effect.failure))
                 } else {
                     noticesChannel.send(Notice.alert(resourceMapper.map(effect.failure)))
                 }

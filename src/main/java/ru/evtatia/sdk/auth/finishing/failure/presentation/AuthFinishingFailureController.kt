@@ -68,14 +68,13 @@ fun AuthFinishingFailureController(
     // Keyed on viewModel so the lambdas keep their identity across recompositions.
     val onOpenContacts = remember(viewModel) { { viewModel.handleAction(AuthFinishingFailure.Action.OpenContacts) } }
     val onConfirm = remember(viewModel) { { viewModel.handleAction(AuthFinishingFailure.Action.Confirm) } }
-    val onFinish = ::finish
 
     AuthFinishingFailureScreen(
         uiState = uiState.value,
         noticeChannel = noticeChannel,
         onOpenContacts = onOpenContacts,
         onConfirm = onConfirm,
-        onFinish = onFinish
+        onFinish = ::finish
     )
 
     if (showContactsDialog) {
